@@ -264,11 +264,11 @@ public class MainNorsaNiaFrame extends JFrame {
                         frame.DccCommLogJTextArea.select( frame.text_entry_start , frame.DccCommLogJTextArea.getCaretPosition());
                         String out_string = frame.DccCommLogJTextArea.getSelectedText() ;
                         frame.text_entry_start = frame.DccCommLogJTextArea.getCaretPosition() ;
-                        frame.dcc_socket_out.write( out_string.toCharArray());
-                        frame.dcc_socket_out.flush();
                         // Collapses the selection so the sent text is no longer highlighted and
                         // the next keystrokes don't replace it.
                         frame.DccCommLogJTextArea.select( frame.DccCommLogJTextArea.getCaretPosition() , frame.DccCommLogJTextArea.getCaretPosition());
+                        frame.dcc_socket_out.write( out_string.toCharArray());
+                        frame.dcc_socket_out.flush();
                         }
                     }
                 else {

@@ -70,6 +70,20 @@ public class MainNorsaNiaFrameTest {
     }
 
     @Test
+    public void failedWriteIsReportedAndNextKeysDoNotReplaceIt() throws Exception {
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            server.setSoTimeout(20000);
+            JTextArea log = logOf(start("127.0.0.1:" + server.getLocalPort()));
+            Socket peer = server.accept();
+            peer.setSoLinger(true, 0);
+            peer.close();
+            type(log, "help\n");
+            type(log, "x");
+            assertEquals("help\n\n-> Output Socket Error <-\nx", onEdt(log::getText));
+        }
+    }
+
+    @Test
     public void connectErrorsAreShownInRedAndEnterWithoutConnectionSaysSo() throws Exception {
         int port = unusedPort();
         JTextArea log = assertRedError("127.0.0.1:" + port, "-> Unable to connect to 127.0.0.1:" + port + " <-\n");
