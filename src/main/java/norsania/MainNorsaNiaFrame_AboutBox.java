@@ -35,7 +35,6 @@ public class MainNorsaNiaFrame_AboutBox extends JDialog {
     private void jbInit() throws Exception {
 
         setTitle("About");
-        setResizable(false);
         AboutPanel.setLayout(AboutPanelBorderLayout);
         AboutPanel.setBorder(BorderFactory.createEmptyBorder(10, 10, 10, 10));
         ProductNameJLabel.setText("Debug Communications Channel Terminal");
