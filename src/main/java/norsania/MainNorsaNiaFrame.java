@@ -164,12 +164,14 @@ public class MainNorsaNiaFrame extends JFrame {
             localhost_name = "127.0.0.1" ;
 
         String netaddress = JOptionPane.showInputDialog( "Enter OcdRemote's DCC TCP/IP <Address>:<port>" , localhost_name + ":9888" );
-        String address    = netaddress.substring( 0 , netaddress.indexOf( ':' ));
-        String port       = netaddress.substring( netaddress.indexOf( ':') + 1 );
+        String address    = "" ;
+        String port       = "" ;
 
         // Only a successful connection creates the writer and starts the reader thread, so
         // dcc_socket_out and QueryDccSocketThread are either both set or both null.
         try {
+            address = netaddress.substring( 0 , netaddress.indexOf( ':' ));
+            port    = netaddress.substring( netaddress.indexOf( ':') + 1 );
 
             if(( ocdremote_dcc_socket = new Socket( address , Integer.parseInt( port ))) != null ) {
 
@@ -205,7 +207,7 @@ public class MainNorsaNiaFrame extends JFrame {
             text_entry_start = DccCommLogJTextArea.getCaretPosition() ;
             } 
 
-        catch( IOException e ) {
+        catch( IOException | StringIndexOutOfBoundsException e ) {
             DccCommLogJTextArea.append( "-> Invalid TCP/IP <Address>:<Port> : " + netaddress + " <-\n" );
             DccCommLogJTextArea.setSelectedTextColor( Color.RED );
             DccCommLogJTextArea.select( 0 , DccCommLogJTextArea.getLineEndOffset( 1 ));
@@ -323,7 +325,7 @@ public class MainNorsaNiaFrame extends JFrame {
                         SwingUtilities.invokeLater( new Runnable() {
                             public void run() {
                                 DisplayJTextArea.append( chunk );
-                                end_text_position = DisplayJTextArea.getCaretPosition();
+                                end_text_position = DisplayJTextArea.getDocument().getLength();
                                 }
                             });
                         }
@@ -332,7 +334,7 @@ public class MainNorsaNiaFrame extends JFrame {
                         SwingUtilities.invokeLater( new Runnable() {
                             public void run() {
                                 DisplayJTextArea.append( "-> OcdRemote DCC Socket Closed <-" );
-                                end_text_position = DisplayJTextArea.getCaretPosition();
+                                end_text_position = DisplayJTextArea.getDocument().getLength();
                             }
                         });
                         break ;
@@ -341,7 +343,13 @@ public class MainNorsaNiaFrame extends JFrame {
             }
 
             catch( IOException ioe ) {
-                // do nothing
+                // a reset also ends the input, so it is reported as a close
+                SwingUtilities.invokeLater( new Runnable() {
+                    public void run() {
+                        DisplayJTextArea.append( "-> OcdRemote DCC Socket Closed <-" );
+                        end_text_position = DisplayJTextArea.getDocument().getLength();
+                    }
+                });
             }
         }
     }

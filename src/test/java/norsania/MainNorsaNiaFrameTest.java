@@ -60,6 +60,10 @@ public class MainNorsaNiaFrameTest {
             Reader fromTerminal = new InputStreamReader(peer.getInputStream());
             peer.getOutputStream().write("target ready\n".getBytes());
             await(() -> log.getText().equals("target ready\n"));
+            SwingUtilities.invokeAndWait(() -> log.setCaretPosition(0));
+            peer.getOutputStream().write("more\n".getBytes());
+            await(() -> log.getText().equals("target ready\nmore\n"));
+            SwingUtilities.invokeAndWait(() -> log.setCaretPosition(log.getText().length()));
             type(log, "help\n");
             assertEquals("help\n", read(fromTerminal, 5));
             type(log, "go\n");
@@ -77,9 +81,10 @@ public class MainNorsaNiaFrameTest {
             Socket peer = server.accept();
             peer.setSoLinger(true, 0);
             peer.close();
+            await(() -> log.getText().equals("-> OcdRemote DCC Socket Closed <-"));
             type(log, "help\n");
             type(log, "x");
-            assertEquals("help\n\n-> Output Socket Error <-\nx", onEdt(log::getText));
+            assertEquals("-> OcdRemote DCC Socket Closed <-help\n\n-> Output Socket Error <-\nx", onEdt(log::getText));
         }
     }
 
