@@ -296,7 +296,6 @@ public class MainNorsaNiaFrame extends JFrame {
          */
         int  end_text_position ;
 
-        String in_buffer_string ;
         char[] in_buffer;
 
         public QueryDccInputSocket_THREAD( MainNorsaNiaFrame frame, InputStreamReader in_socket , JTextArea jTextArea ) {
@@ -320,7 +319,6 @@ public class MainNorsaNiaFrame extends JFrame {
 
                         // each chunk is handed to the UI thread on its own, so a later read cannot overwrite it
                         final String chunk = new String( in_buffer , 0 , chars_read );
-                        in_buffer_string = chunk;
 
                         SwingUtilities.invokeLater( new Runnable() {
                             public void run() {
