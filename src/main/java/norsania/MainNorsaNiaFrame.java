@@ -177,7 +177,7 @@ public class MainNorsaNiaFrame extends JFrame {
 
                 dcc_socket_out = new OutputStreamWriter( ocdremote_dcc_socket.getOutputStream());
                 dcc_socket_in  = new InputStreamReader ( ocdremote_dcc_socket.getInputStream());
-                QueryDccSocketThread = new QueryDccInputSocket_THREAD( this , dcc_socket_in , DccCommLogJTextArea );
+                QueryDccSocketThread = new QueryDccInputSocket_THREAD( dcc_socket_in , DccCommLogJTextArea );
                 QueryDccSocketThread.start();
                 }
             }
@@ -287,7 +287,6 @@ public class MainNorsaNiaFrame extends JFrame {
         } 
     //// -------------------------------------------------------------------------
     static class QueryDccInputSocket_THREAD extends Thread {
-        final MainNorsaNiaFrame frame;
         InputStreamReader dcc_in_socket ;
         JTextArea  DisplayJTextArea ;
         /**
@@ -298,8 +297,7 @@ public class MainNorsaNiaFrame extends JFrame {
 
         char[] in_buffer;
 
-        public QueryDccInputSocket_THREAD( MainNorsaNiaFrame frame, InputStreamReader in_socket , JTextArea jTextArea ) {
-            this.frame = frame;
+        public QueryDccInputSocket_THREAD( InputStreamReader in_socket , JTextArea jTextArea ) {
             dcc_in_socket = in_socket ;
             DisplayJTextArea = jTextArea ;
             end_text_position = 0 ;
