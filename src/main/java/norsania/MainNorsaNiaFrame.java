@@ -327,26 +327,21 @@ public class MainNorsaNiaFrame extends JFrame {
                         }
                     else if( chars_read == -1 ) {
 
-                        SwingUtilities.invokeLater( new Runnable() {
-                            public void run() {
-                                DisplayJTextArea.append( "-> OcdRemote DCC Socket Closed <-" );
-                                end_text_position = DisplayJTextArea.getDocument().getLength();
-                            }
-                        });
                         break ;
                     }
                 }
             }
 
             catch( IOException ioe ) {
-                // a reset also ends the input, so it is reported as a close
-                SwingUtilities.invokeLater( new Runnable() {
-                    public void run() {
-                        DisplayJTextArea.append( "-> OcdRemote DCC Socket Closed <-" );
-                        end_text_position = DisplayJTextArea.getDocument().getLength();
-                    }
-                });
+                // a reset also ends the input, so it is reported as a close below
             }
+
+            SwingUtilities.invokeLater( new Runnable() {
+                public void run() {
+                    DisplayJTextArea.append( "-> OcdRemote DCC Socket Closed <-" );
+                    end_text_position = DisplayJTextArea.getDocument().getLength();
+                }
+            });
         }
     }
     // -----------------------------------------------------------------------------
